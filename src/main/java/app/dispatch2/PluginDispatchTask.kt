@@ -23,7 +23,7 @@ import compat.ResourceErrorCompat
 import coreplugin.AppOptionsMessage
 import coreplugin.CorePlugin
 import coreplugin.InitializeResponse
-import crashshield.CrashShield
+import safety.CrashShield
 import messaging.BinaryChannelMessenger
 import metadata.MetadataBundle
 import ml.ModelRunner
@@ -33,7 +33,7 @@ import persistence.LocalEventStore
 import scheduling.EventScheduler
 import scheduling.SchedulerTask
 import sdk.SdkConfig
-import storage.MetadataStore
+import persistence.MetadataWriter as MetadataStore
 import suggestions.ClickEventListener
 import suggestions.FeatureExtractor
 import suggestions.PredictionCache
@@ -85,7 +85,7 @@ class PluginDispatchTask(
                 val instance = extra as ClickEventListener
                 val eventName = callback as String
                 // Once CrashShield has blocked ClickEventListener, prediction is skipped entirely.
-                if (CrashShield.isBlocked(ClickEventListener::class.java)) return
+                if (CrashShield.isObjectCrashing(ClickEventListener::class.java)) return
                 try {
                     // The inner catch silently drops ordinary exceptions. Only Errors and other
                     // non-Exception throwables reach the outer catch and are reported to
@@ -113,7 +113,7 @@ class PluginDispatchTask(
                         }
                     } catch (_: Exception) {}
                 } catch (e: Throwable) {
-                    CrashShield.report(ClickEventListener::class.java, e)
+                    CrashShield.handleThrowable(ClickEventListener::class.java, e)
                 }
             }
 

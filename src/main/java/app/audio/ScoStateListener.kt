@@ -1,0 +1,4 @@
+package app.audio
+
+/** Hears SCO audio state changes. */
+interface ScoStateListener

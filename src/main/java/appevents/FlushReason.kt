@@ -1,0 +1,3 @@
+package appevents
+
+enum class FlushReason { EXPLICIT, TIMER }

@@ -1,0 +1,8 @@
+package backends
+
+import transport.TransportEvent
+
+/** A transport backend that adds its [metadata] to each event it sends. */
+class DefaultBackend(val metadata: Map<String, String>) {
+    fun decorate(event: TransportEvent) = event.copy(metadata = event.metadata + metadata)
+}

@@ -1,0 +1,7 @@
+package callbacks
+
+import results.ResultList
+
+fun interface ResultCallback {
+    fun accept(results: ResultList)
+}

@@ -1,0 +1,3 @@
+package capi
+
+enum class CustomSection { CUSTOM_DATA }

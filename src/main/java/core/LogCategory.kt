@@ -1,0 +1,3 @@
+package core
+
+enum class LogCategory { APP_EVENTS, DEVELOPER_ERRORS }

@@ -1,0 +1,4 @@
+package media
+
+/** Where audio is routed. */
+class AudioRoute

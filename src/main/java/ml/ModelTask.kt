@@ -1,0 +1,3 @@
+package ml
+
+enum class ModelTask { MTML_APP_EVENT_PREDICTION }

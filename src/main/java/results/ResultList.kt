@@ -1,0 +1,3 @@
+package results
+
+data class ResultList(val items: List<Any?>)

@@ -1,0 +1,5 @@
+package timing
+
+class TimerState {
+    var expired = false
+}

@@ -1,0 +1,3 @@
+package transport
+
+data class TransportEvent(val payload: String, val metadata: Map<String, String> = emptyMap())

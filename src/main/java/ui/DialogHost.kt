@@ -1,0 +1,7 @@
+package ui
+
+import android.app.Dialog
+
+class DialogHost(val dialog: Dialog) {
+    fun present() = dialog.show()
+}
