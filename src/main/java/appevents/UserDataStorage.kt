@@ -1,10 +1,10 @@
 package appevents
 
-import sdk.SdkConfig
-import support.JsonUtils
-import org.json.JSONObject
 import android.content.Context
 import android.os.Bundle
+import org.json.JSONObject
+import sdk.SdkConfig
+import support.JsonUtils
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean

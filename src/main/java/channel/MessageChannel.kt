@@ -9,6 +9,7 @@ class MessageChannel(val messenger: BinaryChannelMessenger, val name: String, va
     }
 
     fun send(message: Any?, reply: Reply?) {
-        messenger.send(name, codec.encode(message), reply?.let { BinaryChannelMessenger.BinaryReply { bytes -> it.reply(codec.decode(bytes)) } })
+        val binaryReply = reply?.let { BinaryChannelMessenger.BinaryReply { bytes -> it.reply(codec.decode(bytes)) } }
+        messenger.send(name, codec.encode(message), binaryReply)
     }
 }
