@@ -6,7 +6,8 @@ import logging.Logger
 /** Hears how sending [events] ended. */
 class BatchResultHandler(val events: List<Map<String, Any?>>, val kind: Int) {
     fun onResult(response: String?, code: Int) {
-        // 503 (also an unknown host): the batch goes back to the head of the queue for the next send.
+        // 503 (also an unknown host or a failed connection): the batch goes back to the head of the
+        // queue for the next send.
         if (code == 503) {
             CapiSender.transformedEvents.addAll(0, events)
         } else {

@@ -486,7 +486,7 @@ class DispatchTask(
                     // all 4 are sent and the queue ends empty.
                     val farthestElements = CapiSender.transformedEvents.slice(0 until min)
                     // The batch leaves the queue before the request is made. The catch blocks
-                    // below do not put it back.
+                    // below put it back through the handler's 503.
                     CapiSender.transformedEvents.subList(0, min).clear()
 
                     val nestedMap = LinkedHashMap<String, Any?>()
@@ -554,6 +554,8 @@ class DispatchTask(
                             "CAPITransformerWebRequests",
                             "Send to server failed: \n%s", e.toString()
                         )
+                        // A failed connection, like an unknown host, keeps the batch for the next send.
+                        handler.onResult(null, 503)
                     }
                 } else {
                     Logger.log(

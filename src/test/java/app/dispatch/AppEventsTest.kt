@@ -9,6 +9,9 @@ import appevents.UserDataStorage
 import capi.CapiSender
 import core.ApiRequest
 import gateway.CapiGateway
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -121,9 +124,17 @@ class AppEventsTest {
     }
 
     @Test
-    fun kind19RequeuesTheBatchWhenTheHostIsUnknown() {
+    fun kind19RequeuesTheBatchWhenTheHostIsUnknownOrTheConnectionResets() {
         CapiSender.credentials = CapiSender.Credentials("http://unknown.invalid", "ds1", "secret")
         request("CUSTOM_APP_EVENTS", tag = customEvents(JSONObject().put("_eventName", "search"))).run()
         assertEquals("Search", CapiSender.transformedEvents.single()["event_name"])
+
+        // A server that resets each connection as soon as it is accepted.
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { runCatching { while (true) server.accept().apply { setSoLinger(true, 0) }.close() } }
+        CapiSender.credentials = CapiSender.Credentials("http://127.0.0.1:${server.localPort}", "ds1", "secret")
+        request("CUSTOM_APP_EVENTS", tag = customEvents(JSONObject().put("_eventName", "purchase"))).run()
+        server.close()
+        assertEquals(listOf("Search", "Purchase"), CapiSender.transformedEvents.map { it["event_name"] })
     }
 }
