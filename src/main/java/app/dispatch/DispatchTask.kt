@@ -114,16 +114,16 @@ class DispatchTask(
             }
 
             7  -> {
-                val processLifecycleOwner = target as androidx.lifecycle.F_2
+                val processLifecycleOwner = target as androidx.lifecycle.ProcessLifecycleOwner
                 // This check runs first, so when both fields are zero, ON_PAUSE is dispatched
                 // before ON_STOP in the same call.
-                if (processLifecycleOwner.y == 0) {
-                    processLifecycleOwner.z = true
-                    processLifecycleOwner.C.e(androidx.lifecycle.k_2.ON_PAUSE)
+                if (processLifecycleOwner.resumedCounter == 0) {
+                    processLifecycleOwner.pauseSent = true
+                    processLifecycleOwner.registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (processLifecycleOwner.x == 0 && processLifecycleOwner.z) {
-                    processLifecycleOwner.C.e(androidx.lifecycle.k_2.ON_STOP)
-                    processLifecycleOwner.A = true
+                if (processLifecycleOwner.startedCounter == 0 && processLifecycleOwner.pauseSent) {
+                    processLifecycleOwner.registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                    processLifecycleOwner.stopSent = true
                 }
             }
 

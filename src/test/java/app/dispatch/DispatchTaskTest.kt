@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.lifecycle.F_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import appevents.PendingEvent
 import com.adjust.sdk.ActivityHandler
 import exec.SerialExecutor
@@ -109,20 +109,20 @@ class DispatchTaskTest {
     @Test
     fun kind7DispatchesPauseAndStopAsTheCountsAllow() {
         val events = ArrayList<Lifecycle.Event>()
-        val owner = F_2().apply { x = 1 }
-        owner.C.addObserver(LifecycleEventObserver { _, event -> events.add(event) })
+        val owner = ProcessLifecycleOwner().apply { startedCounter = 1 }
+        owner.registry.addObserver(LifecycleEventObserver { _, event -> events.add(event) })
         DispatchTask(owner, 7).run()
         assertEquals(listOf(Lifecycle.Event.ON_PAUSE), events)
-        assertTrue(owner.z)
-        assertFalse(owner.A)
+        assertTrue(owner.pauseSent)
+        assertFalse(owner.stopSent)
 
-        owner.x = 0
+        owner.startedCounter = 0
         events.clear()
-        owner.z = false
+        owner.pauseSent = false
         DispatchTask(owner, 7).run()
         assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), events)
-        assertTrue(owner.A)
-        assertEquals(Lifecycle.State.CREATED, owner.C.currentState)
+        assertTrue(owner.stopSent)
+        assertEquals(Lifecycle.State.CREATED, owner.registry.currentState)
     }
 
     @Test
@@ -155,14 +155,14 @@ class DispatchTaskTest {
 
     @Test
     fun kind11RemovesTheObserverOnce() {
-        val lifecycle = F_2().C
+        val lifecycle = ProcessLifecycleOwner().registry
         var calls = 0
         val observer = LifecycleEventObserver { _, _ -> calls++ }
         lifecycle.addObserver(observer)
         val owner = ObserverRegistration.Owner()
         val registration = ObserverRegistration(owner, lifecycle, observer)
         DispatchTask(registration, 11).run()
-        lifecycle.e(Lifecycle.Event.ON_START)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
         assertEquals(0, calls)
         assertTrue(registration.removed && owner.registrations.isEmpty())
 

@@ -1,23 +1,21 @@
-// Stand-in for the process lifecycle owner of androidx.lifecycle as the host app's shrunk build names it
+// Stand-in for the process lifecycle owner of androidx.lifecycle, whose counts and flags the library keeps private
 // (started and resumed counts, pause and stop sent, and its lifecycle registry).
 package androidx.lifecycle
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-typealias k_2 = Lifecycle.Event
-
-class F_2 : LifecycleOwner {
+class ProcessLifecycleOwner : LifecycleOwner {
     /** Started activities. */
-    var x = 0
+    var startedCounter = 0
     /** Resumed activities. */
-    var y = 0
+    var resumedCounter = 0
     /** ON_PAUSE sent. */
-    var z = false
+    var pauseSent = false
     /** ON_STOP sent. */
-    var A = false
-    val C = Registry(this)
+    var stopSent = false
+    val registry = Registry(this)
 
-    override val lifecycle: Lifecycle get() = C
+    override val lifecycle: Lifecycle get() = registry
 
     class Registry(private val owner: LifecycleOwner) : Lifecycle() {
         private val observers = CopyOnWriteArrayList<LifecycleObserver>()
@@ -34,7 +32,7 @@ class F_2 : LifecycleOwner {
         }
 
         /** Moves to [event]'s state and tells the observers. */
-        fun e(event: Event) {
+        fun handleLifecycleEvent(event: Event) {
             state = event.targetState
             for (observer in observers) (observer as? LifecycleEventObserver)?.onStateChanged(owner, event)
         }
