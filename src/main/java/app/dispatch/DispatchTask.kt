@@ -409,7 +409,7 @@ class DispatchTask(
                                                                     LogCategory.APP_EVENTS,
                                                                     "AppEventsConversionsAPITransformer",
                                                                     "\n transformEvents ClassCastException: \n %s ",
-                                                                    io.flutter.plugin.editing.a_2.v(e)
+                                                                    Log.getStackTraceString(e)
                                                                 )
                                                             }
                                                         }
