@@ -1,8 +1,8 @@
 package app.dispatch
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 
 import appevents.EventFlusher
 import appevents.UserDataStorage
@@ -33,7 +33,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import persistence.KeyMap
-import persistence.MetadataWriter
 
 import safety.CrashShield
 
@@ -42,7 +41,6 @@ import shared.Outlines
 import support.JsonUtils
 
 import timing.SessionTimer
-import timing.TimerState
 
 import views.ViewUtils
 
@@ -61,8 +59,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Collections
-import java.util.concurrent.atomic.AtomicMarkableReference
-import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Runnable that performs one of several small jobs on [target]; [kind] selects the job.
@@ -102,7 +98,7 @@ class DispatchTask(
 
             5  -> {
                 val transitioningViews = target as ArrayList<*>
-                ViewVisibility.apply(4, transitioningViews)
+                ViewVisibility.apply(View.INVISIBLE, transitioningViews)
             }
 
             6  -> {
@@ -144,7 +140,7 @@ class DispatchTask(
                 // 300000 ms is 5 minutes. Once it is reached, the owner's state is marked expired
                 // and the count restarts from zero.
                 if (vm.elapsedMillis >= 300000L) {
-                    (vm.owner.state as TimerState).expired = true
+                    vm.owner.state.expired = true
                     vm.elapsedMillis = 0L
                 }
             }
@@ -507,8 +503,7 @@ class DispatchTask(
                         for (key in headers.keys) {
                             httpURLConnection.setRequestProperty(key, headers[key])
                         }
-                        val booleanValue = httpURLConnection.requestMethod == "POST" || httpURLConnection.requestMethod == "PUT"
-                        httpURLConnection.doOutput = booleanValue
+                        httpURLConnection.doOutput = httpURLConnection.requestMethod == "POST" || httpURLConnection.requestMethod == "PUT"
                         // 60000 ms is 60 seconds. This limits only the connect phase, since no
                         // read timeout is set.
                         httpURLConnection.connectTimeout = 60000
@@ -547,7 +542,7 @@ class DispatchTask(
                         )
                         // An unresolvable host is reported to the handler as status 503 with no
                         // body.
-                        handler.onResult(null, 503)
+                        handler.onResult(null, HttpURLConnection.HTTP_UNAVAILABLE)
                     } catch (e: IOException) {
                         Logger.log(
                             LogCategory.DEVELOPER_ERRORS,
@@ -555,7 +550,7 @@ class DispatchTask(
                             "Send to server failed: \n%s", e.toString()
                         )
                         // A failed connection, like an unknown host, keeps the batch for the next send.
-                        handler.onResult(null, 503)
+                        handler.onResult(null, HttpURLConnection.HTTP_UNAVAILABLE)
                     }
                 } else {
                     Logger.log(
@@ -585,8 +580,8 @@ class DispatchTask(
                         try {
                             // Failures while scanning views are swallowed here. Only Throwables
                             // that are not Exceptions, such as Errors, reach CrashShield.
-                            val rootView = ViewUtils.rootViewOf(activityRef.get() as Activity?)
-                            val currentActivity = activityRef.get() as Activity?
+                            val rootView = ViewUtils.rootViewOf(activityRef.get())
+                            val currentActivity = activityRef.get()
                             if (rootView != null && currentActivity != null) {
                                 for (view in ViewScanner.clickableViews(rootView)) {
                                     // Sensitive views never get a listener, whatever their text.
@@ -632,12 +627,12 @@ class DispatchTask(
             26 -> {
                 val job = target as sync.SyncJob
                 val task = deferred.DeferredTask(job, 23)
-                (job.executor as exec.SerialExecutor).submit(task)
+                job.executor.submit(task)
             }
 
             27 -> {
                 val store = target as MetadataStore
-                val userId = store.userId as AtomicMarkableReference<String?>
+                val userId = store.userId
                 var changed = false
                 var reference: String? = null
                 // The mark is read and cleared under the reference's lock, so of two concurrent
@@ -651,27 +646,27 @@ class DispatchTask(
                 }
                 // Nothing is written unless the mark was set.
                 if (changed) {
-                    (store.writer as MetadataWriter).writeUserId(store.sessionId as String?, reference)
+                    store.writer.writeUserId(store.sessionId, reference)
                 }
             }
 
             28 -> {
                 val holder = target as state.KeyStateHolder
-                (holder.pending as AtomicReference<Any?>).set(null)
+                holder.pending.set(null)
                 var map: Map<*, *>? = null
                 // The keys are copied to a plain map and unmarked under the holder's lock. The
                 // write then uses that snapshot outside the lock.
                 synchronized(holder) {
-                    val keys = holder.keys as AtomicMarkableReference<KeyMap?>
+                    val keys = holder.keys
                     if (keys.isMarked) {
                         map = (keys.reference as KeyMap).toMap()
-                        keys.set(keys.reference as KeyMap?, false)
+                        keys.set(keys.reference, false)
                     }
                 }
                 val keysMap = map
                 if (keysMap != null) {
-                    val store = holder.store as MetadataStore
-                    (store.writer as MetadataWriter).writeKeys(store.sessionId as String?, keysMap, holder.isInternal)
+                    val store = holder.store
+                    store.writer.writeKeys(store.sessionId, keysMap, holder.isInternal)
                 }
             }
 

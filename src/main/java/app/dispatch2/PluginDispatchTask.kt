@@ -12,7 +12,6 @@ import android.webkit.WebView
 import appcore.AppOptions
 import appcore.CoreApp
 import background.BackgroundTask
-import backends.DefaultBackend
 import blocking.TaskWaiter
 import callback.ScheduleCallback
 import channel.MessageChannel
@@ -24,16 +23,13 @@ import coreplugin.AppOptionsMessage
 import coreplugin.CorePlugin
 import coreplugin.InitializeResponse
 import safety.CrashShield
-import messaging.BinaryChannelMessenger
 import metadata.MetadataBundle
 import ml.ModelRunner
 import ml.ModelTask
 import ml.PredictedEventProcessor
-import persistence.LocalEventStore
 import scheduling.EventScheduler
 import scheduling.SchedulerTask
 import sdk.SdkConfig
-import persistence.MetadataWriter as MetadataStore
 import suggestions.ClickEventListener
 import suggestions.FeatureExtractor
 import suggestions.PredictionCache
@@ -45,7 +41,6 @@ import utils.AppInfo
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
 import java.util.Locale
-import java.util.concurrent.atomic.AtomicMarkableReference
 
 import org.json.JSONObject
 
@@ -53,7 +48,6 @@ import webview.ApiCallback
 import webview.ClientCallback
 import webview.CompatWebViewClient
 import webview.PlatformWebViewClient
-import webview.ProxyRegistrar
 import webview.ReplyHandler
 
 // Deferred call whose arguments are interpreted according to kind.
@@ -131,8 +125,8 @@ class PluginDispatchTask(
                         EventScheduler.LOGGER.warning(msg)
                         runnable.onScheduled(IllegalArgumentException(msg))
                     } else {
-                        val fromBackend = (backend as DefaultBackend).decorate(log)
-                        (prox.eventStore as LocalEventStore).runGuarded(SchedulerTask(prox, algo, fromBackend, 0))
+                        val fromBackend = backend.decorate(log)
+                        prox.eventStore.runGuarded(SchedulerTask(prox, algo, fromBackend, 0))
                         // A null argument tells the callback that scheduling succeeded.
                         runnable.onScheduled(null)
                     }
@@ -151,16 +145,15 @@ class PluginDispatchTask(
                 val customKeys = callback as List<*>
                 // The user id is written only when the reference holds a value; the mark is not
                 // consulted.
-                if (((sharedPrefsBundle.userId as AtomicMarkableReference<*>).reference as String?) != null) {
-                    (sharedPrefsBundle.store as MetadataStore).writeUserId(label,
-                        (sharedPrefsBundle.userId as AtomicMarkableReference<*>).reference as String)
+                if (sharedPrefsBundle.userId.reference != null) {
+                    sharedPrefsBundle.store.writeUserId(label, sharedPrefsBundle.userId.reference as String)
                 }
                 // An empty map skips the store write altogether, and so does an empty list below.
                 if (!extended.isEmpty()) {
-                    (sharedPrefsBundle.store as MetadataStore).writeKeys(label, extended, false)
+                    sharedPrefsBundle.store.writeKeys(label, extended, false)
                 }
                 if (!customKeys.isEmpty()) {
-                    (sharedPrefsBundle.store as MetadataStore).writeEntries(label, customKeys)
+                    sharedPrefsBundle.store.writeEntries(label, customKeys)
                 }
             }
 
@@ -168,8 +161,7 @@ class PluginDispatchTask(
                 val camController = payload as MethodDispatcher
                 val authSig = target as String
                 val sessionId = extra as String
-                val nativeApp = callback
-                (camController.delegate as MethodDispatcher).send(authSig, sessionId, nativeApp)
+                (camController.delegate as MethodDispatcher).send(authSig, sessionId, callback)
             }
 
             5 -> {
@@ -223,8 +215,8 @@ class PluginDispatchTask(
                 val view = target as WebView
                 val error = callback as ResourceErrorCompat
                 val replyCallback = ApiCallback(12)
-                val registrar = wc.api.registrar as ProxyRegistrar
-                val messenger = registrar.binaryMessenger as BinaryChannelMessenger
+                val registrar = wc.api.registrar
+                val messenger = registrar.binaryMessenger
                 val codec = registrar.getCodec()
                 // The channel name must match the one the Flutter side listens on. The same name
                 // is also passed to ReplyHandler.
@@ -247,8 +239,8 @@ class PluginDispatchTask(
                 val rr = extra as WebResourceRequest
                 val view = target as WebView
                 val replyCallback = ClientCallback(4)
-                val registrar = r.api.registrar as ProxyRegistrar
-                val messenger = registrar.binaryMessenger as BinaryChannelMessenger
+                val registrar = r.api.registrar
+                val messenger = registrar.binaryMessenger
                 val codec = registrar.getCodec()
                 // The channel name differs from the Compat variant above, and each must match its
                 // Flutter-side listener.
