@@ -102,11 +102,11 @@ class DispatchTask(
             }
 
             6  -> {
-                val ssh = target as ChildHostFragment
-                ssh.childManager.stateRestorer.restore(ssh.pendingState)
+                val fragment = target as ChildHostFragment
+                fragment.childManager.stateRestorer.restore(fragment.pendingState)
                 // The state is cleared after restoring it, so a repeated run does not restore the
                 // same state twice.
-                ssh.pendingState = null
+                fragment.pendingState = null
             }
 
             7  -> {
@@ -136,12 +136,12 @@ class DispatchTask(
             }
 
             10 -> {
-                val vm = target as SessionTimer
+                val timer = target as SessionTimer
                 // 300000 ms is 5 minutes. Once it is reached, the owner's state is marked expired
                 // and the count restarts from zero.
-                if (vm.elapsedMillis >= 300000L) {
-                    vm.owner.state.expired = true
-                    vm.elapsedMillis = 0L
+                if (timer.elapsedMillis >= 300000L) {
+                    timer.owner.state.expired = true
+                    timer.elapsedMillis = 0L
                 }
             }
 
@@ -238,8 +238,8 @@ class DispatchTask(
             }
 
             19 -> {
-                val error = target as ApiRequest
-                val graphPath = error.graphPath
+                val request = target as ApiRequest
+                val graphPath = request.graphPath
                 val componentsList = graphPath?.split("/")
 
                 // The graph path must split into exactly two parts. "123/activities" gives two and
@@ -261,18 +261,18 @@ class DispatchTask(
                         return
                     }
 
-                    val jsonObject = error.graphObject
+                    val jsonObject = request.graphObject
                     val eventsToTransform: List<Map<String, Any?>>? = if (jsonObject != null) {
                         val mutableMap = JsonUtils.jsonToMap(jsonObject).toMutableMap()
-                        mutableMap["custom_events"] = error.tag as Any
-                        val br = StringBuilder()
+                        mutableMap["custom_events"] = request.tag as Any
+                        val requestData = StringBuilder()
                         for (key in mutableMap.keys) {
-                            br.append(key)
-                            br.append(" : ")
-                            br.append(mutableMap[key])
-                            br.append(System.getProperty("line.separator"))
+                            requestData.append(key)
+                            requestData.append(" : ")
+                            requestData.append(mutableMap[key])
+                            requestData.append(System.getProperty("line.separator"))
                         }
-                        Logger.log(LogCategory.APP_EVENTS, "CAPITransformerWebRequests", "\nGraph Request data: \n\n%s \n\n", br)
+                        Logger.log(LogCategory.APP_EVENTS, "CAPITransformerWebRequests", "\nGraph Request data: \n\n%s \n\n", requestData)
 
                         val userData = LinkedHashMap<String, Any?>()
                         val customData = LinkedHashMap<String, Any?>()
@@ -383,10 +383,10 @@ class DispatchTask(
                                                         } else {
                                                             try {
                                                                 val rawValue = capiField.rawValue
-                                                                val v23: Any
+                                                                val fieldValue: Any
                                                                 if (eventField == CustomEventField.EVENT_NAME && next[eventKey] as String? != null) {
                                                                     val str: String = next[eventKey] as String
-                                                                    v23 = if (CapiTransformer.eventNameMapping.containsKey(str)) {
+                                                                    fieldValue = if (CapiTransformer.eventNameMapping.containsKey(str)) {
                                                                         // A name whose mapping value is null becomes an
                                                                         // empty string. A name not in the mapping is passed
                                                                         // through unchanged.
@@ -397,9 +397,9 @@ class DispatchTask(
                                                                 } else {
                                                                     if (eventField != CustomEventField.EVENT_TIME) continue
                                                                     if (next[eventKey] as Int? == null) continue
-                                                                    v23 = CapiTransformer.normalizeValue(next[eventKey] as Any, eventKey) as Any
+                                                                    fieldValue = CapiTransformer.normalizeValue(next[eventKey] as Any, eventKey) as Any
                                                                 }
-                                                                valueEventParameterMap[rawValue] = v23
+                                                                valueEventParameterMap[rawValue] = fieldValue
                                                             } catch (e: ClassCastException) {
                                                                 Logger.log(
                                                                     LogCategory.APP_EVENTS,
@@ -469,34 +469,34 @@ class DispatchTask(
 
                     CapiSender.transformedEvents.addAll(eventsToTransform)
                     // Keep at most the newest 1000 events.
-                    val max = Math.max(0, CapiSender.transformedEvents.size - 1000)
+                    val overflow = Math.max(0, CapiSender.transformedEvents.size - 1000)
                     // For example, 995 queued plus 10 new makes 1005, so the 5 oldest entries are
                     // dropped. At 1000 or fewer, nothing is dropped.
-                    if (max > 0) {
+                    if (overflow > 0) {
                         CapiSender.transformedEvents =
-                            CapiSender.transformedEvents.drop(max) as MutableList<Map<String, Any?>>
+                            CapiSender.transformedEvents.drop(overflow) as MutableList<Map<String, Any?>>
                     }
                     // Send up to 10 events per request.
-                    val min = Math.min(CapiSender.transformedEvents.size, 10)
+                    val batchSize = Math.min(CapiSender.transformedEvents.size, 10)
                     // With 1000 queued, events 0 to 9 are sent and 990 stay queued. With 4 queued,
                     // all 4 are sent and the queue ends empty.
-                    val farthestElements = CapiSender.transformedEvents.slice(0 until min)
+                    val batch = CapiSender.transformedEvents.slice(0 until batchSize)
                     // The batch leaves the queue before the request is made. The catch blocks
                     // below put it back through the handler's 503.
-                    CapiSender.transformedEvents.subList(0, min).clear()
+                    CapiSender.transformedEvents.subList(0, batchSize).clear()
 
-                    val nestedMap = LinkedHashMap<String, Any?>()
-                    nestedMap["data"] = JSONArray(farthestElements)
-                    nestedMap["accessKey"] = CapiSender.credentials.accessKey
-                    val jsonBodyStr = JSONObject(nestedMap as Map<*, *>)
+                    val bodyMap = LinkedHashMap<String, Any?>()
+                    bodyMap["data"] = JSONArray(batch)
+                    bodyMap["accessKey"] = CapiSender.credentials.accessKey
+                    val jsonBody = JSONObject(bodyMap as Map<*, *>)
                     // The access key is left out of the logged body.
-                    val loggedBody = JSONObject(jsonBodyStr.toString())
+                    val loggedBody = JSONObject(jsonBody.toString())
                     loggedBody.remove("accessKey")
-                    B_log(url, error, loggedBody.toString(2))
+                    logTransformedRequest(url, request, loggedBody.toString(2))
 
-                    val requestBody = jsonBodyStr.toString()
+                    val requestBody = jsonBody.toString()
                     val headers = Collections.singletonMap("Content-Type", "application/json")
-                    val handler = BatchResultHandler(farthestElements, 0)
+                    val handler = BatchResultHandler(batch, 0)
                     try {
                         val httpURLConnection = URL(url).openConnection() as HttpURLConnection
                         httpURLConnection.requestMethod = "POST"
@@ -556,7 +556,7 @@ class DispatchTask(
                     Logger.log(
                         LogCategory.DEVELOPER_ERRORS,
                         "CAPITransformerWebRequests",
-                        "\n GraphPathComponents Error when logging: \n%s", error
+                        "\n GraphPathComponents Error when logging: \n%s", request
                     )
                 }
             }
@@ -678,7 +678,7 @@ class DispatchTask(
      * Logs the target URL, the source request and the transformed body. Callers pass a body with
      * the access key removed.
      */
-    private fun B_log(url: String, request: ApiRequest, body: String) {
+    private fun logTransformedRequest(url: String, request: ApiRequest, body: String) {
         Logger.log(
             LogCategory.APP_EVENTS,
             "CAPITransformerWebRequests",
