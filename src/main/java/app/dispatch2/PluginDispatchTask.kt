@@ -68,9 +68,9 @@ class PluginDispatchTask(
             0 -> {
                 val req = payload as PendingRequest
                 val reply = callback as RequestReply
-                val external = target as RequestExecutor
+                val executor = target as RequestExecutor
                 val listener = extra as RequestListener
-                external.execute(req.id, listener, reply)
+                executor.execute(req.id, listener, reply)
             }
 
             1 -> {
@@ -112,66 +112,66 @@ class PluginDispatchTask(
             }
 
             2 -> {
-                val prox = payload as EventScheduler
-                val log = callback as TransportEvent
-                val algo = target as TransportContext
-                val runnable = extra as ScheduleCallback
+                val scheduler = payload as EventScheduler
+                val event = callback as TransportEvent
+                val transportContext = target as TransportContext
+                val scheduleCallback = extra as ScheduleCallback
                 try {
                     // An unknown backend name is not thrown; it is reported through the callback
                     // as IllegalArgumentException.
-                    val backend = prox.backendRegistry.get(algo.backendName)
+                    val backend = scheduler.backendRegistry.get(transportContext.backendName)
                     if (backend == null) {
-                        val msg = "Transport backend '${algo.backendName}' is not registered"
+                        val msg = "Transport backend '${transportContext.backendName}' is not registered"
                         EventScheduler.LOGGER.warning(msg)
-                        runnable.onScheduled(IllegalArgumentException(msg))
+                        scheduleCallback.onScheduled(IllegalArgumentException(msg))
                     } else {
-                        val fromBackend = backend.decorate(log)
-                        prox.eventStore.runGuarded(SchedulerTask(prox, algo, fromBackend, 0))
+                        val fromBackend = backend.decorate(event)
+                        scheduler.eventStore.runGuarded(SchedulerTask(scheduler, transportContext, fromBackend, 0))
                         // A null argument tells the callback that scheduling succeeded.
-                        runnable.onScheduled(null)
+                        scheduleCallback.onScheduled(null)
                     }
                 } catch (e: Exception) {
                     // Failures from decorating or storing also go to the callback, so every
                     // outcome reaches the caller through onScheduled.
                     EventScheduler.LOGGER.warning("Error scheduling event ${e.message}")
-                    runnable.onScheduled(e)
+                    scheduleCallback.onScheduled(e)
                 }
             }
 
             3 -> {
-                val sharedPrefsBundle = payload as MetadataBundle
-                val label = target as String
-                val extended = extra as Map<*, *>
+                val bundle = payload as MetadataBundle
+                val sessionId = target as String
+                val keys = extra as Map<*, *>
                 val customKeys = callback as List<*>
                 // The user id is written only when the reference holds a value; the mark is not
                 // consulted.
-                if (sharedPrefsBundle.userId.reference != null) {
-                    sharedPrefsBundle.store.writeUserId(label, sharedPrefsBundle.userId.reference as String)
+                if (bundle.userId.reference != null) {
+                    bundle.store.writeUserId(sessionId, bundle.userId.reference as String)
                 }
                 // An empty map skips the store write altogether, and so does an empty list below.
-                if (!extended.isEmpty()) {
-                    sharedPrefsBundle.store.writeKeys(label, extended, false)
+                if (!keys.isEmpty()) {
+                    bundle.store.writeKeys(sessionId, keys, false)
                 }
                 if (!customKeys.isEmpty()) {
-                    sharedPrefsBundle.store.writeEntries(label, customKeys)
+                    bundle.store.writeEntries(sessionId, customKeys)
                 }
             }
 
             4 -> {
-                val camController = payload as MethodDispatcher
-                val authSig = target as String
-                val sessionId = extra as String
-                (camController.delegate as MethodDispatcher).send(authSig, sessionId, callback)
+                val dispatcher = payload as MethodDispatcher
+                val method = target as String
+                val id = extra as String
+                (dispatcher.delegate as MethodDispatcher).send(method, id, callback)
             }
 
             5 -> {
                 val fbInstance = payload as CorePlugin
                 val appName = extra as String
                 val options = target as AppOptionsMessage
-                val bucket = callback as CompletionSource
+                val completion = callback as CompletionSource
                 try {
                     // Both checks throw before any app is created, and the exception reaches the
-                    // caller through bucket.
+                    // caller through completion.
                     Checks.requireNotEmpty("ApiKey must be set.", options.apiKey)
                     Checks.requireNotEmpty("ApplicationId must be set.", options.appId)
                     val params = AppOptions(options.appId, options.apiKey, options.databaseUrl, options.trackingId,
@@ -188,85 +188,85 @@ class PluginDispatchTask(
                     val coreTask = CompletionSource()
                     FlutterFirebasePlugin.cachedThreadPool.execute(BackgroundTask(fbInstance, core, coreTask, 16))
                     // Blocks this thread until the background task completes coreTask. Its result
-                    // or failure is then passed on to bucket.
-                    bucket.setResult(TaskWaiter.await(coreTask.task) as InitializeResponse)
+                    // or failure is then passed on to completion.
+                    completion.setResult(TaskWaiter.await(coreTask.task) as InitializeResponse)
                 } catch (e: Exception) {
-                    bucket.setException(e)
+                    completion.setException(e)
                 }
             }
 
             6 -> {
                 // Kinds 6 to 9 forward CompatWebViewClient callbacks to its api. Kinds 10 to 12
                 // and the else branch do the same for PlatformWebViewClient.
-                val wc = payload as CompatWebViewClient
-                val cb = callback as Message
-                wc.api.onFormResubmission(wc, target as WebView, extra as Message, cb, ApiCallback(10))
+                val client = payload as CompatWebViewClient
+                val resend = callback as Message
+                client.api.onFormResubmission(client, target as WebView, extra as Message, resend, ApiCallback(10))
             }
 
             7 -> {
-                val wc = payload as CompatWebViewClient
-                val ch = callback as SslError
-                wc.api.onReceivedSslError(wc, target as WebView, extra as SslErrorHandler, ch, ApiCallback(16))
+                val client = payload as CompatWebViewClient
+                val sslError = callback as SslError
+                client.api.onReceivedSslError(client, target as WebView, extra as SslErrorHandler, sslError, ApiCallback(16))
             }
 
             8 -> {
-                val wc = payload as CompatWebViewClient
-                val rr = extra as WebResourceRequest
+                val client = payload as CompatWebViewClient
+                val request = extra as WebResourceRequest
                 val view = target as WebView
                 val error = callback as ResourceErrorCompat
                 val replyCallback = ApiCallback(12)
-                val registrar = wc.api.registrar
+                val registrar = client.api.registrar
                 val messenger = registrar.binaryMessenger
                 val codec = registrar.getCodec()
                 // The channel name must match the one the Flutter side listens on. The same name
                 // is also passed to ReplyHandler.
                 MessageChannel(messenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestErrorCompat", codec)
-                    .send(Lists.of(wc, view, rr, error),
+                    .send(Lists.of(client, view, request, error),
                         ReplyHandler(replyCallback,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestErrorCompat", 9))
             }
 
             9 -> {
-                val wc = payload as CompatWebViewClient
-                val rr = extra as WebResourceRequest
-                wc.api.onReceivedHttpError(wc, target as WebView, rr, callback as WebResourceResponse, ApiCallback(17))
+                val client = payload as CompatWebViewClient
+                val request = extra as WebResourceRequest
+                client.api.onReceivedHttpError(client, target as WebView, request, callback as WebResourceResponse, ApiCallback(17))
             }
 
             10 -> {
-                val r = payload as PlatformWebViewClient
-                val rre = callback as WebResourceError
-                val rr = extra as WebResourceRequest
+                val client = payload as PlatformWebViewClient
+                val error = callback as WebResourceError
+                val request = extra as WebResourceRequest
                 val view = target as WebView
                 val replyCallback = ClientCallback(4)
-                val registrar = r.api.registrar
+                val registrar = client.api.registrar
                 val messenger = registrar.binaryMessenger
                 val codec = registrar.getCodec()
                 // The channel name differs from the Compat variant above, and each must match its
                 // Flutter-side listener.
                 MessageChannel(messenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", codec)
-                    .send(Lists.of(r, view, rr, rre),
+                    .send(Lists.of(client, view, request, error),
                         ReplyHandler(replyCallback,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", 12))
             }
 
             11 -> {
-                val r = payload as PlatformWebViewClient
-                val rr = extra as WebResourceRequest
-                r.api.onReceivedHttpError(r, target as WebView, rr, callback as WebResourceResponse, ApiCallback(26))
+                val client = payload as PlatformWebViewClient
+                val request = extra as WebResourceRequest
+                client.api.onReceivedHttpError(client, target as WebView, request, callback as WebResourceResponse, ApiCallback(26))
             }
 
             12 -> {
-                val r = payload as PlatformWebViewClient
-                val cb = callback as Message
-                r.api.onFormResubmission(r, target as WebView, extra as Message, cb, ClientCallback(1))
+                val client = payload as PlatformWebViewClient
+                val resend = callback as Message
+                client.api.onFormResubmission(client, target as WebView, extra as Message, resend, ClientCallback(1))
             }
 
             else -> {
-                val r = payload as PlatformWebViewClient
-                val ch = callback as SslError
-                r.api.onReceivedSslError(r, target as WebView, extra as SslErrorHandler, ch, ClientCallback(5))
+                val client = payload as PlatformWebViewClient
+                val sslError = callback as SslError
+                client.api.onReceivedSslError(client, target as WebView, extra as SslErrorHandler, sslError, ClientCallback(5))
             }
         }
     }
